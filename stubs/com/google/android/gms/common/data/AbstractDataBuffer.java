@@ -1,0 +1,25 @@
+// Stand-in for Play services' com.google.android.gms.common.data.AbstractDataBuffer: the items
+// that one load returned.
+package com.google.android.gms.common.data;
+
+import java.util.List;
+
+public abstract class AbstractDataBuffer<T>
+{
+  private final List<T> items;
+
+  protected AbstractDataBuffer(List<T> items)
+  {
+    this.items = items;
+  }
+
+  public int getCount()
+  {
+    return items.size();
+  }
+
+  public T get(int position)
+  {
+    return items.get(position);
+  }
+}
