@@ -189,6 +189,7 @@ public class Shopping implements ServiceConnection {
     Activity unityActivity = UnityPlayer.currentActivity;
 
     Intent shoppingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+    shoppingIntent.setPackage("com.android.vending");
     unityActivity.bindService(shoppingIntent, this, Context.BIND_AUTO_CREATE);
   }
 
