@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 
+import com.android.vending.billing.PlayStoreBillingService;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.PlayGamesService;
 import com.google.android.gms.games.achievement.Achievement;
@@ -74,7 +75,7 @@ public class Example
     ads.showInterstitial();
 
     // The Play Console's data: what the store sells.
-    UnityHost.openStore(activity).sell("coins_100", "100 coins", "A bag of coins.", "$0.99");
+    UnityHost.openStore(new PlayStoreBillingService(activity)).sell("coins_100", "100 coins", "A bag of coins.", "$0.99");
     Shopping shopping = GameActivity.getShopping();
     shopping.init("{\"onLoaded\":\"s1\",\"onPurchasesUpdated\":\"s2\",\"skus\":[\"coins_100\",\"no_ads\"]}");
 

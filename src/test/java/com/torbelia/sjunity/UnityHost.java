@@ -59,10 +59,9 @@ final class UnityHost
   }
 
   /** Opens the stand-in Play Store: bindService hands its billing service to the plug-in. */
-  static PlayStoreBillingService openStore(GameActivity activity)
+  static PlayStoreBillingService openStore(PlayStoreBillingService store)
   {
-    PlayStoreBillingService store = new PlayStoreBillingService(activity);
-    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+    shadowOf(GameActivity.get().getApplication()).setComponentNameAndServiceForBindServiceForIntent(
         new Intent(PlayStoreBillingService.ACTION_BIND).setPackage(PlayStoreBillingService.PACKAGE),
         new ComponentName(PlayStoreBillingService.PACKAGE, PlayStoreBillingService.class.getName()), store);
     return store;
