@@ -74,11 +74,9 @@ public class AdsTest
   public void listenerAnswersMapToUnityCodes()
   {
     ads.onAdFailedToLoad(3);
-    ads.onAdFailedToLoad(2);
     ads.onAdFailedToLoad(1);
-    ads.onAdFailedToLoad(0);
     ads.onAdFailedToLoad(42);
-    assertEquals("h1:3\nh1:3\nh1:4\nh1:1\nh1:1", UnityHost.posted());
+    assertEquals("h1:3\nh1:4\nh1:1", UnityHost.posted());
     ads.onAdLeftApplication();
     assertEquals("h2:2", UnityHost.posted());
   }

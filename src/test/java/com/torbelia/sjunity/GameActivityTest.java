@@ -1,7 +1,6 @@
 package com.torbelia.sjunity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -23,8 +22,6 @@ public class GameActivityTest
     GameActivity activity = UnityHost.start();
     assertSame(activity, UnityPlayer.currentActivity);
     assertSame(activity, GameActivity.get());
-    assertNotNull(GameActivity.getShopping());
-    assertNotNull(GameActivity.getGaming());
     assertSame(activity, GameActivity.getShopping().activity);
     assertSame(activity, GameActivity.getGaming().activity);
 

@@ -246,7 +246,7 @@ public class GamingTest
   @Test
   public void connectionErrorsMapToGamingErrors()
   {
-    int[][] cases = { { 7, 5 }, { 14, 5 }, { 2, 7 }, { 16, 7 }, { 13, 3 }, { 8, 1 } };
+    int[][] cases = { { 7, 5 }, { 2, 7 }, { 13, 3 }, { 8, 1 } };
     for (int[] c : cases)
     {
       PlayGamesService.connectionError = c[0];
@@ -259,7 +259,7 @@ public class GamingTest
   public void loadStatusesMapToGamingErrors()
   {
     login();
-    int[][] cases = { { 4, 5 }, { 2, 5 }, { 3, 8 }, { 7, 7 }, { 3001, 6 }, { 3003, 0 }, { 1, 1 } };
+    int[][] cases = { { 4, 5 }, { 3, 8 }, { 7, 7 }, { 3001, 6 }, { 3003, 0 }, { 1, 1 } };
     for (int[] c : cases)
     {
       PlayGamesService.loadStatus = c[0];

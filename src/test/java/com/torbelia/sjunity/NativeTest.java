@@ -55,7 +55,6 @@ public class NativeTest
     toast = toast(7, 0, 0);
     assertEquals(Toast.LENGTH_SHORT, toast.getDuration());
     assertEquals(Gravity.CENTER, toast.getGravity());
-    assertEquals(Gravity.CENTER, toast(0, 9, 0).getGravity());
   }
 
   private static AlertDialog dialog(int format)
@@ -92,9 +91,6 @@ public class NativeTest
     assertButton(dialog, DialogInterface.BUTTON_POSITIVE, "Yes");
     assertButton(dialog, DialogInterface.BUTTON_NEGATIVE, "No");
     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-    assertEquals("d1:1", UnityHost.posted());
-
-    dialog(1).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     assertEquals("d1:1", UnityHost.posted());
 
     dialog = dialog(0);

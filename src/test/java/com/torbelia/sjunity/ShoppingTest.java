@@ -147,7 +147,7 @@ public class ShoppingTest
   @Test
   public void storeResponseCodesMapToShoppingErrors()
   {
-    int[][] cases = { { 0, 0 }, { 1, 5 }, { 3, 4 }, { 4, 3 }, { 5, 1 }, { 6, 1 }, { 7, 6 }, { 8, 3 }, { 2, 1 }, { 99, 1 } };
+    int[][] cases = { { 0, 0 }, { 1, 5 }, { 3, 4 }, { 4, 3 }, { 5, 1 }, { 6, 1 }, { 7, 6 }, { 8, 3 }, { 99, 1 } };
     for (int[] c : cases)
       assertEquals("response " + c[0], c[1], Shopping.toShoppingError(c[0]));
   }

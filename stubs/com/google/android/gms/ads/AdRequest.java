@@ -23,8 +23,8 @@ public class AdRequest
   AdRequest(Builder builder)
   {
     gender = builder.gender;
-    keywords = new ArrayList<String>(builder.keywords);
-    testDevices = new ArrayList<String>(builder.testDevices);
+    keywords = builder.keywords;
+    testDevices = builder.testDevices;
   }
 
   public static class Builder
