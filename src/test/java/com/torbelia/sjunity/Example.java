@@ -52,7 +52,8 @@ public class Example
   {
     System.out.println("-- 1 start");
     GameActivity activity = UnityHost.start();
-    System.out.println("   " + UnityPlayer.currentActivity.getClass().getName() + " with " + GameActivity.getShopping() + " and " + GameActivity.getGaming());
+    System.out.println("   " + UnityPlayer.currentActivity.getClass().getSimpleName() + " created "
+        + GameActivity.getShopping().getClass().getSimpleName() + " and " + GameActivity.getGaming().getClass().getSimpleName());
 
     job("2 toast");
     new Native().showToast("Welcome back!", 1, 2, 100);
