@@ -69,6 +69,7 @@ public class ShoppingTest
   {
     load();
     shopping.initiatePurchase("coins_100");
+    UnityHost.settle();
     Intent paid = store.completePurchase("coins_100");
     IntentForResult buyScreen = UnityHost.answer(Activity.RESULT_OK, paid);
     assertEquals(GameActivity.SHOPPING_INITIATE_PURCHASE_REQUEST_CODE, buyScreen.requestCode);
