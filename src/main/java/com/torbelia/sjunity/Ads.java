@@ -80,8 +80,8 @@ public class Ads extends AdListener
         interstitial = new InterstitialAd(UnityPlayer.currentActivity);
         AdRequest.Builder request = new AdRequest.Builder();
         // Reads "gender", "tags", "testDevices" and "adMobId" in that order. A missing or mistyped
-        // key stops parsing at that point, but the load still goes ahead with whatever was set
-        // before it.
+        // key stops parsing at that point, before the ad unit id is set, so the load ends there as
+        // a configuration error.
         try
         {
           JSONObject config = new JSONObject(configRaw);
@@ -101,6 +101,9 @@ public class Ads extends AdListener
         catch(JSONException e)
         {
           Log.e(TAG, "Ads failed to parse config: " + e.getMessage());
+          interstitial = null;
+          interstitialLoadCallback.postCode(ADS_ERRORS_CONFIGURATION_ERROR);
+          return;
         }
 
         interstitial.setAdListener(Ads.this);
@@ -160,8 +163,6 @@ public class Ads extends AdListener
         }
 
         Log.i(TAG, "Ads showing interstitial.");
-        // ADS_ERRORS_LOAD_ERROR goes to the load callback before show().
-        interstitialLoadCallback.postCode(ADS_ERRORS_LOAD_ERROR);
         interstitial.show();
         // The ad is released right after show(). How the ad ended is reported later through
         // onAdClosed or onAdLeftApplication.

@@ -48,7 +48,7 @@ public class AdsTest
     ads.loadInterstitial(CONFIG);
     UnityHost.posted();
     ads.showInterstitial();
-    assertEquals("h1:2\nh2:1", UnityHost.posted());
+    assertEquals("h2:1", UnityHost.posted());
     // Nothing is loaded any more: showing only logs.
     ads.showInterstitial();
     assertEquals("", UnityHost.posted());
@@ -58,7 +58,7 @@ public class AdsTest
   public void loadFailsWithoutAdUnitOrPlayServicesAndCanBeTriedAgain()
   {
     ads.loadInterstitial("{\"gender\":2,\"tags\":[],\"testDevices\":[]}");
-    assertEquals("h1:5\nh1:4", UnityHost.posted());
+    assertEquals("h1:4", UnityHost.posted());
 
     GooglePlayServicesUtil.status = 9;
     ads.loadInterstitial(CONFIG);

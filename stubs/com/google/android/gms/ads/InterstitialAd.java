@@ -1,6 +1,6 @@
 // Stand-in for AdMob's com.google.android.gms.ads.InterstitialAd, an ad service that is not
-// served here: a request with an ad unit id loads an ad; showing it opens it, and the user closes
-// it.
+// served here: a request with an ad unit id loads an ad (loading without one throws, as AdMob
+// does); showing it opens it, and the user closes it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -27,7 +27,9 @@ public class InterstitialAd
 
   public void loadAd(AdRequest request)
   {
-    if (adUnitId == null || adUnitId.isEmpty())
+    if (adUnitId == null)
+      throw new IllegalStateException("The ad unit ID must be set before loadAd is called.");
+    if (adUnitId.isEmpty())
     {
       listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
       return;
