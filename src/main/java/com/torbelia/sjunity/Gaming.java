@@ -282,19 +282,23 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
 
         if (requestCode == 220010) {
             if (resultCode == Activity.RESULT_OK) {
-                // Clearing the error lets the next onConnectionFailed start a fresh resolution.
-                connectionError = null;
-                if (!client.isConnected() && !client.isConnecting()) {
-                    Log.i(TAG, "Gaming attempting connection, because error resolution was a success.");
-                    client.connect();
-                }
-                else {
-                    Log.i(TAG, "Gaming not attempting connection, because the client is currently connecting/connected.");
-                    // The client is already connecting or connected, so connect() would add
-                    // nothing. loadNext either moves on to the data steps or waits for
-                    // onConnected.
-                    loadNext();
-                }
+                queue.execute(new Runnable() {
+                    public void run() {
+                        // Clearing the error lets the next onConnectionFailed start a fresh resolution.
+                        connectionError = null;
+                        if (!client.isConnected() && !client.isConnecting()) {
+                            Log.i(TAG, "Gaming attempting connection, because error resolution was a success.");
+                            client.connect();
+                        }
+                        else {
+                            Log.i(TAG, "Gaming not attempting connection, because the client is currently connecting/connected.");
+                            // The client is already connecting or connected, so connect() would add
+                            // nothing. loadNext either moves on to the data steps or waits for
+                            // onConnected.
+                            loadNext();
+                        }
+                    }
+                });
             }
             else {
                 Log.i(TAG, "Gaming error resolution was not successful.");
@@ -326,8 +330,13 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
             public void run() {
                 int requestCode = 220011;
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, requestCode);
+                // A code with no dialog, such as a sign-in error, ends the load as if it closed.
+                if (dialog == null) {
+                    onConnectionErrorDialogFinished();
+                    return;
+                }
                 // Cancel and dismiss both route to the same handler, so any way of closing the
-                // dialog ends the load as user-cancelled.
+                // dialog ends the load as user-cancelled, once.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         onConnectionErrorDialogFinished();
@@ -348,16 +357,21 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
         queue.execute(new Runnable() {
             public void run() {
 
+                // A cancel is followed by a dismiss; the error is already cleared by then.
+                if (connectionError == null) {
+                    return;
+                }
+
                 // Clearing the error reopens onConnectionFailed for later attempts.
                 connectionError = null;
 
                 // Closing the error dialog ends the load as cancelled by the user.
                 loadFailed(GAMING_ERRORS_USER_CANCELLED);
 
+                isUserInitiatedConnection = false;
+
             }
             });
-
-        isUserInitiatedConnection = false;
 
     }
 
@@ -412,6 +426,11 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                     catch (Exception ex) {
                         Log.e(TAG, "Gaming error disconnecting client: " + ex);
                     }
+
+                    // The next login loads again, for whichever player signs in then.
+                    isLoaded = false;
+                    loadAchievementsJson = null;
+                    loadLeaderboardsJson = null;
 
                     // Logout reports not logged in through the load callback, the same channel as
                     // the login results.

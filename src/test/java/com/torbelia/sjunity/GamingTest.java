@@ -103,10 +103,15 @@ public class GamingTest
   }
 
   @Test
-  public void cancelledSignInShowsErrorDialogThenPostsCancelled()
+  public void cancelledSignInAndClosedErrorDialogPostCancelled()
   {
     gaming.login(true);
     UnityHost.answer(Activity.RESULT_CANCELED, null);
+    assertEquals("g1:{\"code\":2}\ng1:{\"code\":3}", UnityHost.posted());
+
+    // A Play services error shows its dialog; closing it cancels.
+    PlayGamesService.connectionError = 2;
+    gaming.login(true);
     assertEquals("g1:{\"code\":2}", UnityHost.posted());
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
@@ -122,8 +127,12 @@ public class GamingTest
     assertEquals("g1:{\"code\":4}", UnityHost.posted());
     assertNull(PlayGamesService.player);
 
+    // The next player to sign in gets a fresh load.
+    PlayGamesService.player = new Player("p2", "Nelson", "Champion");
+    gaming.login(false);
+    assertTrue(UnityHost.posted().matches("g1:\\{\"code\":2}\ng1:\\{\"code\":0,\"body\":\\{\"localPlayer\":\\{\"playerId\":\"p2\".*"));
+
     // Signing out inside a Play Games screen logs out too.
-    login();
     gaming.showAchievementsUi();
     UnityHost.answer(10001, null);
     assertEquals("g1:{\"code\":4}", UnityHost.posted());
