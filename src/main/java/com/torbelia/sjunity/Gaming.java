@@ -250,7 +250,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                                     // The request code must match the 220010 check in
                                     // onActivityResult, and the intent has to be started from the
                                     // UI thread.
-                                    gameActivity.startIntentSenderForResult(err.getResolution().getIntentSender(), 220010, null, 0, 0, 0);
+                                    gameActivity.startIntentSenderForResult(err.getResolution().getIntentSender(), GameActivity.GAMING_CONNECTION_ERROR_RESOLUTION_REQUEST_CODE, null, 0, 0, 0);
                                 }
                                 catch (IntentSender.SendIntentException ex) {
                                     Log.e(TAG, "Gaming failed to send resolution intent: " + ex.getMessage());
@@ -280,7 +280,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 220010) {
+        if (requestCode == GameActivity.GAMING_CONNECTION_ERROR_RESOLUTION_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 queue.execute(new Runnable() {
                     public void run() {
@@ -308,11 +308,11 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
             }
         }
 
-        if (requestCode == 220011) {
+        if (requestCode == GameActivity.GAMING_CONNECTION_ERROR_DIALOG_REQUEST_CODE) {
             Log.i(TAG, "Error dialog finished showing.");
         }
 
-        if (requestCode == 220012) {
+        if (requestCode == GameActivity.GAMING_CONNECTION_GENERIC_UI_REQUEST_CODE) {
             Log.i(TAG, "Gaming UI finished (" + Integer.toString(resultCode) + ").");
             // We look for this result code because we can do a Play Games logout from
             // inside the Play Games UI.
@@ -328,8 +328,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
         Log.i(TAG, "Showing connection error for code " + errorCode + ".");
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                int requestCode = 220011;
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, requestCode);
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errorCode, activity, GameActivity.GAMING_CONNECTION_ERROR_DIALOG_REQUEST_CODE);
                 // A code with no dialog, such as a sign-in error, ends the load as if it closed.
                 if (dialog == null) {
                     onConnectionErrorDialogFinished();
@@ -520,7 +519,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                             public void run() {
                                 // Uses request code 220012 so onActivityResult can notice a logout
                                 // made inside the platform UI.
-                                activity.startActivityForResult(intent, 220012);
+                                activity.startActivityForResult(intent, GameActivity.GAMING_CONNECTION_GENERIC_UI_REQUEST_CODE);
                             }
                         });
                     }
@@ -722,7 +721,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                             public void run() {
                                 // Uses request code 220012 so onActivityResult can notice a logout
                                 // made inside the platform UI.
-                                activity.startActivityForResult(launchingIntent, 220012);
+                                activity.startActivityForResult(launchingIntent, GameActivity.GAMING_CONNECTION_GENERIC_UI_REQUEST_CODE);
                             }
                         });
                     }

@@ -440,7 +440,7 @@ public class Shopping implements ServiceConnection {
                 try {
                   activity.startIntentSenderForResult(
                     pendingIntent.getIntentSender(),
-                    220000,
+                    GameActivity.SHOPPING_INITIATE_PURCHASE_REQUEST_CODE,
                     null,
                     Integer.valueOf(0),
                     Integer.valueOf(0),
@@ -462,7 +462,7 @@ public class Shopping implements ServiceConnection {
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode != 220000) {
+    if (requestCode != GameActivity.SHOPPING_INITIATE_PURCHASE_REQUEST_CODE) {
       return;
     }
 
