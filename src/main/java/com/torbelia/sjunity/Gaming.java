@@ -918,9 +918,9 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
         // The order is reversed: span 0 becomes scope 2, 1 stays 1, and 2 becomes 0. Any other
         // value gives -1, which leaderboardToJson skips.
         switch (timeSpan) {
-            case 0: return 2;
-            case 1: return 1;
-            case 2: return 0;
+            case LeaderboardVariant.TIME_SPAN_DAILY: return 2;
+            case LeaderboardVariant.TIME_SPAN_WEEKLY: return 1;
+            case LeaderboardVariant.TIME_SPAN_ALL_TIME: return 0;
             default: return -1;
         }
     }
@@ -930,8 +930,8 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
         // Collections 0 and 1 pass through unchanged. Any other value gives -1, which makes the
         // variant be skipped.
         switch (collection) {
-            case 0: return 0;
-            case 1: return 1;
+            case LeaderboardVariant.COLLECTION_PUBLIC: return 0;
+            case LeaderboardVariant.COLLECTION_SOCIAL: return 1;
             default: return -1;
         }
     }
@@ -942,7 +942,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
         // Cases are ConnectionResult error codes.
         switch (err.getErrorCode()) {
 
-            case 0:
+            case ConnectionResult.SUCCESS:
                 return GAMING_ERRORS_NONE;
 
             case 1:
@@ -953,7 +953,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
             case 16:
                 return GAMING_ERRORS_OUT_OF_DATE;
 
-            case 4:
+            case ConnectionResult.SIGN_IN_REQUIRED:
                 return GAMING_ERRORS_NOT_LOGGED_IN;
 
             case 5:
@@ -1051,7 +1051,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
 
             // Only order 0 maps to smaller-is-better. Every other value, unknown ones included,
             // becomes larger-is-better.
-            case 0:
+            case Leaderboard.SCORE_ORDER_SMALLER_IS_BETTER:
                 return GAMING_SCORE_ORDERS_SMALLER_IS_BETTER;
 
             default:

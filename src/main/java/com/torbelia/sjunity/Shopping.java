@@ -479,7 +479,7 @@ public class Shopping implements ServiceConnection {
       );
       onPurchasesUpdatedCallback.postResponse(SHOPPING_ERRORS_CONNECTION_ERROR, null);
     } else {
-      int getBuyIntentSuccessCode = data.getIntExtra("RESPONSE_CODE", 0);
+      int getBuyIntentSuccessCode = data.getIntExtra("RESPONSE_CODE", RESULT_OK);
       if (getBuyIntentSuccessCode != RESULT_OK) {
         Log.e(
           TAG,
