@@ -243,7 +243,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                         // This must be stored before the intent starts, because a non-OK result in
                         // onActivityResult reads its error code to show the dialog.
                         connectionError = err;
-                        final GameActivity gameActivity = (GameActivity)UnityPlayer.currentActivity;
+                        final Activity gameActivity = UnityPlayer.currentActivity;
                         gameActivity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
@@ -699,7 +699,7 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                 }
                 else {
 
-                    Intent intent;
+                    final Intent intent;
                     try {
                         if (platformId == null) {
                             intent = Games.Leaderboards.getAllLeaderboardsIntent(client);
@@ -716,12 +716,11 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
                         Log.e(TAG, "Gaming got null leaderboards intent.");
                     }
                     else {
-                        final Intent launchingIntent = intent;
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 // Uses request code 220012 so onActivityResult can notice a logout
                                 // made inside the platform UI.
-                                activity.startActivityForResult(launchingIntent, GameActivity.GAMING_CONNECTION_GENERIC_UI_REQUEST_CODE);
+                                activity.startActivityForResult(intent, GameActivity.GAMING_CONNECTION_GENERIC_UI_REQUEST_CODE);
                             }
                         });
                     }

@@ -186,11 +186,9 @@ public class Shopping implements ServiceConnection {
   }
 
   private void connectService() {
-    Activity unityActivity = UnityPlayer.currentActivity;
-
     Intent shoppingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
     shoppingIntent.setPackage("com.android.vending");
-    unityActivity.bindService(shoppingIntent, this, Context.BIND_AUTO_CREATE);
+    UnityPlayer.currentActivity.bindService(shoppingIntent, this, Context.BIND_AUTO_CREATE);
   }
 
   public void onServiceConnected(ComponentName name, final IBinder binder) {
@@ -267,10 +265,9 @@ public class Shopping implements ServiceConnection {
 
     Bundle skuDetails;
     try {
-      Activity unityActivity = UnityPlayer.currentActivity;
       skuDetails = service.getSkuDetails(
         API_VERSION,
-        unityActivity.getPackageName(), API_TYPE, skusBundle
+        UnityPlayer.currentActivity.getPackageName(), API_TYPE, skusBundle
       );
     } catch (RemoteException exc) {
       Log.e(TAG, "Shopping service call failed due to remote exception: " + exc.getMessage());
@@ -339,9 +336,8 @@ public class Shopping implements ServiceConnection {
     while (true) {
       Bundle purchases;
       try {
-        Activity unityActivity = UnityPlayer.currentActivity;
         purchases = service.getPurchases(
-          API_VERSION, unityActivity.getPackageName(),
+          API_VERSION, UnityPlayer.currentActivity.getPackageName(),
           API_TYPE, continuationToken
         );
       } catch (RemoteException exc) {
@@ -410,11 +406,10 @@ public class Shopping implements ServiceConnection {
 
           Bundle buyIntentBundle;
           try {
-            Activity unityActivity = UnityPlayer.currentActivity;
             buyIntentBundle = service.getBuyIntent(
-              API_VERSION, unityActivity.getPackageName(),
+              API_VERSION, UnityPlayer.currentActivity.getPackageName(),
               platformId // sku
-              , "inapp" // item_type
+              , API_TYPE // item_type
               , "SJUnity" // developer_payload
             );
           } catch (RemoteException exc) {
@@ -442,9 +437,9 @@ public class Shopping implements ServiceConnection {
                     pendingIntent.getIntentSender(),
                     GameActivity.SHOPPING_INITIATE_PURCHASE_REQUEST_CODE,
                     null,
-                    Integer.valueOf(0),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0)
+                    0,
+                    0,
+                    0
                   );
                 } catch (IntentSender.SendIntentException exc) {
                   Log.e(
@@ -523,9 +518,8 @@ public class Shopping implements ServiceConnection {
 
           int consumePurchaseResponse;
           try {
-            Activity unityActivity = UnityPlayer.currentActivity;
             consumePurchaseResponse = service.consumePurchase(
-              API_VERSION, unityActivity.getPackageName(),
+              API_VERSION, UnityPlayer.currentActivity.getPackageName(),
               platformId
             );
           } catch (RemoteException exc) {
