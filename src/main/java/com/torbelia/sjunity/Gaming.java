@@ -1007,9 +1007,9 @@ public class Gaming implements GoogleApiClient.ConnectionCallbacks, GoogleApiCli
     }
 
     // Converts an achievement type to a gaming achievement type.
-    private static int toGamingAchievementType(int acheivementType) {
+    private static int toGamingAchievementType(int achievementType) {
 
-        switch (acheivementType) {
+        switch (achievementType) {
 
             // Unknown types fall through to standard, because the default shares this branch.
             case Achievement.TYPE_STANDARD:
